@@ -42,7 +42,7 @@ public class MasterCardInit implements Declaration {
 		if(res == null)
 			throw new DataException("8002");
 		
-		return Integer.parseInt(String.valueOf(res[2]));
+		return Integer.parseInt(String.valueOf(res[2]), 16);
 	}
 	//m_byAppState
 	@Override
@@ -236,7 +236,10 @@ public class MasterCardInit implements Declaration {
 	{
 		String fci = "";
 		dataUtil.open();
+		Object[] res = dataUtil.get_value_by_tag("A001", 1);
 		dataUtil.close();
+		if(res != null)
+			fci = String.valueOf(res[2]);
 
 		return BasicUtil.hexStringToBytes(fci); 
 	}

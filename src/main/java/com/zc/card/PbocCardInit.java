@@ -52,7 +52,7 @@ public class PbocCardInit implements Declaration {
 		if (obj == null) {
 			throw new DataException("8002");
 		}else {
-			return Integer.parseInt(String.valueOf(obj[2]));
+			return Integer.parseInt(String.valueOf(obj[2]), 16);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class PbocCardInit implements Declaration {
 			Key3DES m_3des=new Key3DES(); 
 			
 			// 根密钥
-			String roothexkeystr = "<ROOT_KEY_HEX>";
+			String roothexkeystr = "38383838383838383838383838383838";
 	        m_3des.SetKeyValue(roothexkeystr);
 
 			String sInputDataHex = "00000000000000000000000000000000";

@@ -47,7 +47,7 @@ public class DataManager implements Declaration {
 	}
 
 	public String getKek() {
-		return "<KEK_HEX_PLACEHOLDER>";
+		return "38383838383838383838383838383838";
 	}
 
 	/**
