@@ -37,7 +37,7 @@ public class PbocCardInitTest {
 		return type == 2 ? new PbocCardInit(context) : new PbocCardInit(context, false);
 	}
 
-	private static String sw(ThrowingRunnable r) {
+	static String sw(ThrowingRunnable r) {
 		try {
 			r.run();
 			return "9000";
