@@ -3,7 +3,9 @@ package com.zc;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.zc.card.Declaration;
 import com.zc.crypt.Key3DES;
+import com.zc.utils.DataException;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,5 +89,29 @@ public class TestBlobs {
 		while (plain.length() % 16 != 0)
 			plain += "00";
 		return new ByteArrayInputStream(deviceKey(firstKey.substring(42, 46)).ECBEncrypt(HEX.parseHex(plain)));
+	}
+
+	public interface ThrowingRunnable {
+		void run() throws DataException;
+	}
+
+	/** the status word that the call throws, 9000 when it returns */
+	public static String sw(ThrowingRunnable r) {
+		try {
+			r.run();
+			return "9000";
+		} catch (DataException e) {
+			return e.getMessage();
+		}
+	}
+
+	/** the first limit key (KEY, USER) is handed out once; the second fails its check value; none is left */
+	public static void assertLimitKeysTaken(Declaration card, int index) throws Exception {
+		Object[] key = card.get_limit_key();
+		assertEquals(index, key[0]);
+		assertEquals(USER, key[1]);
+		assertEquals(hex(key(KEY).ECBEncrypt(new byte[8])), hex(((Key3DES) key[2]).ECBEncrypt(new byte[8])));
+		assertEquals("6982", sw(card::get_limit_key));
+		assertEquals("6982", sw(card::get_limit_key));
 	}
 }

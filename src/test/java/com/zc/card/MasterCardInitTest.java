@@ -2,7 +2,6 @@ package com.zc.card;
 
 import android.content.Context;
 
-import com.zc.crypt.Key3DES;
 import com.zc.pers.DataManager;
 
 import org.junit.Before;
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.zc.TestBlobs.*;
-import static com.zc.card.PbocCardInitTest.sw;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +82,7 @@ public class MasterCardInitTest {
 
 	@Test
 	public void limitKeyIsTakenOnceAndCheckedOnTheDevice() throws Exception {
-		Object[] key = card.get_limit_key();
-		assertEquals(3, key[0]);
-		assertEquals(USER, key[1]);
-		assertEquals(hex(key(KEY).ECBEncrypt(new byte[8])), hex(((Key3DES) key[2]).ECBEncrypt(new byte[8])));
-		assertEquals("6982", sw(card::get_limit_key));
-		assertEquals("6982", sw(card::get_limit_key));
+		assertLimitKeysTaken(card, 3);
 	}
 
 	@Test

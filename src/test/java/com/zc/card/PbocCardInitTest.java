@@ -2,9 +2,7 @@ package com.zc.card;
 
 import android.content.Context;
 
-import com.zc.crypt.Key3DES;
 import com.zc.pers.DataManager;
-import com.zc.utils.DataException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,19 +35,6 @@ public class PbocCardInitTest {
 		return type == 2 ? new PbocCardInit(context) : new PbocCardInit(context, false);
 	}
 
-	static String sw(ThrowingRunnable r) {
-		try {
-			r.run();
-			return "9000";
-		} catch (DataException e) {
-			return e.getMessage();
-		}
-	}
-
-	interface ThrowingRunnable {
-		void run() throws DataException;
-	}
-
 	@Test
 	public void storedDataAndStatusFlag() throws Exception {
 		for (int type : new int[] { 2, 4 }) {
@@ -75,12 +60,7 @@ public class PbocCardInitTest {
 	public void limitKeyIsTakenOnceAndCheckedOnTheDevice() throws Exception {
 		String badCheck = limitKey(8, USER, KEY).substring(0, 34) + "000000" + USER;
 		PbocCardInit card = personalize(2, first, badCheck);
-		Object[] key = card.get_limit_key();
-		assertEquals(7, key[0]);
-		assertEquals(USER, key[1]);
-		assertEquals(hex(key(KEY).ECBEncrypt(new byte[8])), hex(((Key3DES) key[2]).ECBEncrypt(new byte[8])));
-		assertEquals("6982", sw(card::get_limit_key));
-		assertEquals("6982", sw(card::get_limit_key));
+		assertLimitKeysTaken(card, 7);
 	}
 
 	@Test
