@@ -484,11 +484,15 @@ public class MasterCardInit implements Declaration {
 		{
 			res = dataUtil.get_value_by_tag(KEY_TYPES[index], 1);
 			if(res == null)
+			{
+				dataUtil.close();
 				throw new DataException("8002");
+			}
 			byte[] crypt;
 			try {
 				crypt = tdes_rsa.ECBDecrypt(Util.hex2byte(String.valueOf(res[2])));
 			} catch (Exception e) {
+				dataUtil.close();
 				throw new DataException("6f00");
 			}		
 			results[index] = BasicUtil.bytesToHexString(crypt, 0, crypt.length);

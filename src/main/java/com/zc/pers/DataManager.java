@@ -11,6 +11,7 @@ import com.zc.crypt.Util;
 import com.zc.utils.BasicUtil;
 import com.zc.utils.DataException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -116,13 +117,16 @@ public class DataManager implements Declaration {
 		int decryptLen = 0;
 
 		try {
-			netData = new byte[istream.available()];
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			netData = new byte[1024];
 
 			while (true) {
 				int size = istream.read(netData);
 				if (size == -1)
 					break;
+				bytes.write(netData, 0, size);
 			}
+			netData = bytes.toByteArray();
 		} catch (IOException e) {
 			throw new DataException("8001");
 		}
@@ -1254,7 +1258,7 @@ public class DataManager implements Declaration {
 	/**
 	 * 解密 NetData 中 pos 处（长度字节）开始的密文段，用明文替换 VdNewValue 中的原密文段并修正外层长度
 	 */
-	private String decryptSegment(byte[] NetData, int pos, String VdNewValue) {
+	private String decryptSegment(byte[] NetData, int pos, String VdNewValue) throws DataException {
 		String sNewVal = "", sOldVal = "";
 
 		byte[] decryptData = null;
@@ -1269,12 +1273,12 @@ public class DataManager implements Declaration {
 			decryptData = cipher.ECBDecrypt(Util.SubBytes(NetData, pos + 1, pos + s + 1));
 
 		} catch (Exception e) {
+			throw new DataException("6f00");
 		}
 
 		cLen = BasicUtil.removePadding(decryptData, 0, decryptData.length - 1);
 
-		NetData[pos] = (byte) cLen;
-		sNewVal = BasicUtil.bytesToHexString(NetData, pos, 1);
+		sNewVal = BasicUtil.bytesToHexString(new byte[] { (byte) cLen }, 0, 1);
 
 		sNewVal += BasicUtil.bytesToHexString(decryptData, 0, cLen);
 

@@ -7,6 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import static com.zc.TestBlobs.*;
@@ -34,6 +37,16 @@ public class DataManagerTest {
 		return manager.initHCEEnvironment(blob(first, dgis), keys(first), type);
 	}
 
+	/** hands the blob on in pieces of 8 bytes, as a network stream may */
+	private static InputStream chunked(InputStream in) {
+		return new FilterInputStream(in) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 8));
+			}
+		};
+	}
+
 	private Object[] row(String tag, int type) {
 		DataUtil dataUtil = new DataUtil(context);
 		dataUtil.open();
@@ -48,7 +61,7 @@ public class DataManagerTest {
 		assertEquals("900000", manager.getDefaultApp());
 		String[] flags = { "11", "23", "47", "8F" };
 		for (int type = 1; type <= 4; type++) {
-			assertEquals("9000", personalize(type, RECORD));
+			assertEquals("9000", manager.initHCEEnvironment(chunked(blob(first, RECORD)), keys(first), type));
 			assertEquals("9000" + flags[type - 1], manager.getDefaultApp());
 			assertEquals("9000" + PAN, manager.getApplicationInfo(type, "5A"));
 			assertEquals("900001", manager.getApplicationInfo(type, "5F34"));
@@ -64,6 +77,7 @@ public class DataManagerTest {
 		assertEquals("8003", personalize(1, RECORD, "7777" + "00"));
 		assertEquals("6a80", personalize(1, RECORD, keyA002));
 		assertEquals("6A81", personalize(5, RECORD));
+		assertEquals("6f00", personalize(1, RECORD, "0102" + "7007" + "5705" + "0102030405"));
 		assertEquals("8005", manager.initHCEEnvironment(blob(first, RECORD), new ArrayList<String>(), 1));
 		assertEquals("6985", manager.initHCEEnvironment(blob(first, RECORD), keys(first, "0102"), 2));
 		assertEquals("6985", manager.initHCEEnvironment(null, keys(first), 2));
@@ -71,6 +85,16 @@ public class DataManagerTest {
 			assertNull(row("5A", type));
 		assertEquals("900000", manager.getDefaultApp());
 		assertEquals("9000", personalize(2, RECORD));
+	}
+
+	@Test
+	public void encryptedSegmentsAreStoredDecryptedWhateverTheirOrder() throws Exception {
+		String dgi = "0102" + "7028" + "5710" + encrypt("1122334455667788" + "8000000000000000") + "9F1F08"
+				+ encrypt("AABBCC8000000000") + "9F6108" + encrypt("DDEE800000000000");
+		for (int type = 1; type <= 4; type++) {
+			assertEquals("9000", personalize(type, RECORD, dgi));
+			assertEquals("7015" + "57081122334455667788" + "9F1F03AABBCC" + "9F6102DDEE", row("0102", type)[2]);
+		}
 	}
 
 	@Test
