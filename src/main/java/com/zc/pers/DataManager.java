@@ -131,8 +131,7 @@ public class DataManager implements Declaration {
 			throw new DataException("8001");
 		}
 
-		byte[] key;
-		key = buildKey(list);
+		byte[] key = buildKey(list);
 
 		cipher.SetKeyValue(key);
 
@@ -537,9 +536,9 @@ public class DataManager implements Declaration {
 						short dolLen = (short) (netData[offset] & 0xff);
 						short start = (short) (offset + 1); // PDOL起始位置
 						if (dolLen > 0) {
-							short medium = (short) (start + dolLen); // PDOL结束位置
+							short end = (short) (start + dolLen); // PDOL结束位置
 							short tagVarLenOnBuffer = 0;
-							while (start < medium) {
+							while (start < end) {
 								short sTagTemp = BasicUtil.sGetTag(netData, start);
 								switch (sTagTemp) {
 								case (short) 0x9f02:
@@ -765,9 +764,9 @@ public class DataManager implements Declaration {
 						short dolLen = (short) (netData[offset] & 0xff);
 						short start = (short) (offset + 1); // PDOL起始位置
 						if (dolLen > 0) {
-							short medium = (short) (start + dolLen); // PDOL结束位置
+							short end = (short) (start + dolLen); // PDOL结束位置
 							short tagVarLenOnBuffer = 0;
-							while (start < medium) {
+							while (start < end) {
 								short sTagTemp = BasicUtil.sGetTag(netData, start);
 								switch (sTagTemp) {
 								case (short) 0x9f02:
@@ -925,17 +924,17 @@ public class DataManager implements Declaration {
 		BasicUtil.bytesToInt(netData, pos + (BasicUtil.bytesToInt(netData, pos, 2) + 2), 2);
 
 		// 保存限制密钥，每累加一条后总长度须为72的整数倍
-		String sNotify = "";
+		String sLimitKeys = "";
 		int i;
 		for (i = 0; i < list.size(); i++) {
-			sNotify += list.get(i).toString();
-			if (sNotify.length() % 72 != 0) {
+			sLimitKeys += list.get(i).toString();
+			if (sLimitKeys.length() % 72 != 0) {
 				throw new DataException("6985");
 			}
 		}
 
 		dataUtil.open();
-		dataUtil.insert_table_by_type("K001", i, sNotify, cardType);
+		dataUtil.insert_table_by_type("K001", i, sLimitKeys, cardType);
 		dataUtil.close();
 		update_status_after_pers(cardType);
 
@@ -974,7 +973,7 @@ public class DataManager implements Declaration {
 			return "8002"; // 没找到数据上送
 		}
 
-		String sVal = ((String) r[2]).toString();
+		String sVal = (String) r[2];
 
 		sRe = "9000" + sVal;
 
@@ -1256,21 +1255,21 @@ public class DataManager implements Declaration {
 	}
 
 	/**
-	 * 解密 NetData 中 pos 处（长度字节）开始的密文段，用明文替换 VdNewValue 中的原密文段并修正外层长度
+	 * 解密 netData 中 pos 处（长度字节）开始的密文段，用明文替换 dgiValue 中的原密文段并修正外层长度
 	 */
-	private String decryptSegment(byte[] NetData, int pos, String VdNewValue) throws DataException {
+	private String decryptSegment(byte[] netData, int pos, String dgiValue) throws DataException {
 		String sNewVal = "", sOldVal = "";
 
 		byte[] decryptData = null;
 
 		int cLen = 0;
 
-		short s = JUtils.makeUnsignedShortByte(NetData[pos]);
+		short s = JUtils.makeUnsignedShortByte(netData[pos]);
 
-		sOldVal = BasicUtil.bytesToHexString(NetData, pos, s + 1);
+		sOldVal = BasicUtil.bytesToHexString(netData, pos, s + 1);
 
 		try {
-			decryptData = cipher.ECBDecrypt(Util.SubBytes(NetData, pos + 1, pos + s + 1));
+			decryptData = cipher.ECBDecrypt(Util.SubBytes(netData, pos + 1, pos + s + 1));
 
 		} catch (Exception e) {
 			throw new DataException("6f00");
@@ -1282,19 +1281,17 @@ public class DataManager implements Declaration {
 
 		sNewVal += BasicUtil.bytesToHexString(decryptData, 0, cLen);
 
-		String sTemp = VdNewValue.replace(sOldVal, sNewVal);
+		String sTemp = dgiValue.replace(sOldVal, sNewVal);
 
-		byte byInformLen[] = BasicUtil.hexStringToBytes(sTemp);
+		byte byNewValue[] = BasicUtil.hexStringToBytes(sTemp);
 
-		if (byInformLen[1] == (byte) 0x80) { // XX 80 XX 形式，长度在第三字节
-			byInformLen[2] -= (sOldVal.length() - sNewVal.length()) / 2;
+		if (byNewValue[1] == (byte) 0x80) { // XX 80 XX 形式，长度在第三字节
+			byNewValue[2] -= (sOldVal.length() - sNewVal.length()) / 2;
 		} else
 			// XX XX 的形式
-			byInformLen[1] -= (sOldVal.length() - sNewVal.length()) / 2;
+			byNewValue[1] -= (sOldVal.length() - sNewVal.length()) / 2;
 
-		String temp = BasicUtil.bytesToHexString(byInformLen, 0, byInformLen.length);
-
-		return temp;
+		return BasicUtil.bytesToHexString(byNewValue, 0, byNewValue.length);
 	}
 
 	/**
@@ -1302,19 +1299,18 @@ public class DataManager implements Declaration {
 	 * 
 	 * @return 0 校验成功，-1 校验失败
 	 */
-	private static int verifyMac(Key3DES cipher, byte[] NetData, int pos, int dataLen, String sMac) {
+	private static int verifyMac(Key3DES cipher, byte[] netData, int pos, int dataLen, String sMac) {
 
 		int ret = -1;
 		byte[] tmpMacString = null;
-		byte tmp = 0;
 
-		Arrays.fill(NetData, pos + dataLen, pos + dataLen + 8, tmp); // 将保存的MAC位置填0
+		Arrays.fill(netData, pos + dataLen, pos + dataLen + 8, (byte) 0); // 将保存的MAC位置填0
 
 		tmpMacString = new byte[8];
-		System.arraycopy(NetData, pos, tmpMacString, 0, 8);
+		System.arraycopy(netData, pos, tmpMacString, 0, 8);
 
 		for (int i = pos + 8; i < pos + dataLen; i += 8) {
-			BasicUtil.v_arrayXOR(tmpMacString, 0, NetData, i, 8);
+			BasicUtil.v_arrayXOR(tmpMacString, 0, netData, i, 8);
 		}
 
 		try {
@@ -1335,29 +1331,29 @@ public class DataManager implements Declaration {
 		return ret;
 	}
 
-	private short storeDolTags(byte[] tlv, boolean isAMEX) {
+	private short storeDolTags(byte[] tlv, boolean isCdol1) {
 		short len = (short) tlv.length;
 		int id = 0;
 
-		if (!isAMEX) { // CDOL2：另记录 8A、91 的偏移，其余偏移从 12 开始存放
-			dolOffset[25] = (byte) BasicUtil.sTagTrace((short) 0x8a, tlv, (int) 0, len, false);
-			dolOffset[24] = (byte) BasicUtil.sTagTrace((short) 0x91, tlv, (int) 0, len, false);
+		if (!isCdol1) { // CDOL2：另记录 8A、91 的偏移，其余偏移从 12 开始存放
+			dolOffset[25] = (byte) BasicUtil.sTagTrace((short) 0x8a, tlv, 0, len, false);
+			dolOffset[24] = (byte) BasicUtil.sTagTrace((short) 0x91, tlv, 0, len, false);
 			id = 12;
 		}
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f02, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f03, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f1a, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x95, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x5f2a, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9a, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9c, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f37, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f35, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f45, tlv, (int) 0, len, false);
-		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f4c, tlv, (int) 0, len, false);
-		dolOffset[id] = (byte) BasicUtil.sTagTrace((short) 0x9f34, tlv, (int) 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f02, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f03, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f1a, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x95, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x5f2a, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9a, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9c, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f37, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f35, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f45, tlv, 0, len, false);
+		dolOffset[id++] = (byte) BasicUtil.sTagTrace((short) 0x9f4c, tlv, 0, len, false);
+		dolOffset[id] = (byte) BasicUtil.sTagTrace((short) 0x9f34, tlv, 0, len, false);
 
-		int sum = BasicUtil.sTagTrace((short) 0, tlv, (int) 0, len, false);
+		int sum = BasicUtil.sTagTrace((short) 0, tlv, 0, len, false);
 		return (short) sum;
 	}
 }
