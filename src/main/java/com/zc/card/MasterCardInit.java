@@ -352,46 +352,46 @@ public class MasterCardInit implements Declaration {
 		dataUtil.close();
 		if(res == null)
 			throw new DataException("8002");
-		int check_digit = Integer.parseInt(String.valueOf(res[1]));
-		if(check_digit == 0)
+		int key_count = Integer.parseInt(String.valueOf(res[1]));
+		if(key_count == 0)
 			throw new DataException("6982");
 		temp_str = String.valueOf(res[2]);
 		if(temp_str.compareToIgnoreCase("") == 0)
 			throw new DataException("6982");
 		
 		index = Integer.parseInt(temp_str.substring(0, 2), 16);
-		encrypted_key = String.valueOf(temp_str).substring(2, 34);
-		String check_sum = String.valueOf(temp_str).substring(34, 40);
-		key_type = String.valueOf(temp_str).substring(40, 72);
-		Key3DES tdes_rsa = new Key3DES();
-		tdes_rsa.SetKeyValue("38383838383838383838383838383838");
-		String rand_value = "";
+		encrypted_key = temp_str.substring(2, 34);
+		String check_sum = temp_str.substring(34, 40);
+		key_type = temp_str.substring(40, 72);
+		Key3DES tdes_key = new Key3DES();
+		tdes_key.SetKeyValue("38383838383838383838383838383838");
+		String reg_id = "";
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	    
 	    String deviceid = tm.getDeviceId();
-		rand_value = deviceid + key_type.substring(2, 6);
+		reg_id = deviceid + key_type.substring(2, 6);
 		// left-pad with zeros to 32 hex digits
-		while(rand_value.length() < 32)
+		while(reg_id.length() < 32)
 		{
-			rand_value = "0" + rand_value;
+			reg_id = "0" + reg_id;
 		}
 		byte[] crypt;
 		try {
-			crypt = tdes_rsa.ECBEncrypt(BasicUtil.hexStringToBytes(rand_value));
+			crypt = tdes_key.ECBEncrypt(BasicUtil.hexStringToBytes(reg_id));
 		} catch (Exception e) {
 			throw new DataException("6f00");
 		}
-		tdes_rsa.SetKeyValue(crypt);
+		tdes_key.SetKeyValue(crypt);
 		byte[] decrypt;
 		try {
-			decrypt = tdes_rsa.ECBDecrypt(Util.hex2byte(encrypted_key));
+			decrypt = tdes_key.ECBDecrypt(Util.hex2byte(encrypted_key));
 		} catch (Exception e) {
 			throw new DataException("6f00");
 		}
-		tdes_rsa.SetKeyValue(decrypt);
+		tdes_key.SetKeyValue(decrypt);
 		// key check value: first 3 bytes of an encrypted zero block
 		try {
-			crypt = tdes_rsa.ECBEncrypt(Util.hex2byte("00000000000000000000000000000000"));
+			crypt = tdes_key.ECBEncrypt(Util.hex2byte("00000000000000000000000000000000"));
 		} catch (Exception e) {
 			throw new DataException("6f00");
 		}
@@ -400,19 +400,19 @@ public class MasterCardInit implements Declaration {
 			
 			String new_key = temp_str.substring(72, temp_str.length());
 			dataUtil.open();
-			dataUtil.update_limitKey_by_type("K001",new_key.length()/72,new String(new_key),false,1);
+			dataUtil.update_limitKey_by_type("K001",new_key.length()/72,new_key,false,1);
 			dataUtil.close();
 			throw new DataException("6982");
 		}
 		
 		String new_key = temp_str.substring(72, temp_str.length());
 		dataUtil.open();
-		dataUtil.update_limitKey_by_type("K001",new_key.length()/72,new String(new_key),false,1);
+		dataUtil.update_limitKey_by_type("K001",new_key.length()/72,new_key,false,1);
 		dataUtil.close();
 		
-		tdes_rsa.SetKeyValue(decrypt);
+		tdes_key.SetKeyValue(decrypt);
 		
-		return_res = new Object[]{index, key_type, tdes_rsa};
+		return_res = new Object[]{index, key_type, tdes_key};
 		return return_res;
 	}
 	
@@ -428,17 +428,17 @@ public class MasterCardInit implements Declaration {
 		if(res == null)
 			throw new DataException("8002");
 		
-		Key3DES tdes_rsa = new Key3DES();
-		tdes_rsa.SetKeyValue("38383838383838383838383838383838");
+		Key3DES tdes_key = new Key3DES();
+		tdes_key.SetKeyValue("38383838383838383838383838383838");
 		byte[] crypt;
 		try {
-			crypt = tdes_rsa.ECBDecrypt(Util.hex2byte(String.valueOf(res[2])));
+			crypt = tdes_key.ECBDecrypt(Util.hex2byte(String.valueOf(res[2])));
 		} catch (Exception e) {
 			throw new DataException("6f00");
 		}	
 		
-		tdes_rsa.SetKeyValue(crypt);
-		return tdes_rsa;
+		tdes_key.SetKeyValue(crypt);
+		return tdes_key;
 	}
 	//8000
 	@Override
@@ -456,17 +456,17 @@ public class MasterCardInit implements Declaration {
 		
 		temp_str = String.valueOf(res[2]);
 		temp_str = temp_str.substring(32, 32+32);
-		Key3DES tdes_rsa = new Key3DES();
-		tdes_rsa.SetKeyValue("38383838383838383838383838383838");
+		Key3DES tdes_key = new Key3DES();
+		tdes_key.SetKeyValue("38383838383838383838383838383838");
 		byte[] crypt;
 		try {
-			crypt = tdes_rsa.ECBDecrypt(Util.hex2byte(temp_str));
+			crypt = tdes_key.ECBDecrypt(Util.hex2byte(temp_str));
 		} catch (Exception e) {
 			throw new DataException("6f00");
 		}		
-		tdes_rsa.SetKeyValue(crypt);
+		tdes_key.SetKeyValue(crypt);
 		
-		return tdes_rsa;
+		return tdes_key;
 	}
 	
 	//8201 - 8205
@@ -478,8 +478,8 @@ public class MasterCardInit implements Declaration {
 		String[] results = new String[5];
 		
 		dataUtil.open();
-		Key3DES tdes_rsa = new Key3DES();
-		tdes_rsa.SetKeyValue("38383838383838383838383838383838");
+		Key3DES tdes_key = new Key3DES();
+		tdes_key.SetKeyValue("38383838383838383838383838383838");
 		for(int index = 0; index< KEY_TYPES.length;index++)
 		{
 			res = dataUtil.get_value_by_tag(KEY_TYPES[index], 1);
@@ -490,7 +490,7 @@ public class MasterCardInit implements Declaration {
 			}
 			byte[] crypt;
 			try {
-				crypt = tdes_rsa.ECBDecrypt(Util.hex2byte(String.valueOf(res[2])));
+				crypt = tdes_key.ECBDecrypt(Util.hex2byte(String.valueOf(res[2])));
 			} catch (Exception e) {
 				dataUtil.close();
 				throw new DataException("6f00");
