@@ -89,7 +89,7 @@ public class PbocCardInit implements Declaration {
 		Object[] obj = dataUtil.get_value_by_tag(tag,pbocType);
 		dataUtil.close();
 		
-		if(! (obj instanceof Object[])) {
+		if(obj == null) {
 			return null;
 		}else {
 			sCheckDolData  = String.valueOf(obj[2]);
@@ -134,9 +134,9 @@ public class PbocCardInit implements Declaration {
 			}
 			
 			int bCipherMode  = Integer.parseInt(sLimitKey.substring(0, 2),16);
-			String sCiphedKey = String.valueOf(sLimitKey).substring(2, 34);
-			String sCheckValue = String.valueOf(sLimitKey).substring(34, 40);
-			String sUserName = String.valueOf(sLimitKey).substring(40, 72);
+			String sCiphedKey = sLimitKey.substring(2, 34);
+			String sCheckValue = sLimitKey.substring(34, 40);
+			String sUserName = sLimitKey.substring(40, 72);
 		
 			Key3DES m_3des=new Key3DES(); 
 			
@@ -149,9 +149,9 @@ public class PbocCardInit implements Declaration {
 			
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String imei =  tm.getDeviceId();
-			String regId =new StringBuilder(String.valueOf(imei)).append(sUserName.substring(2, 6)).toString();
+			String regId = imei + sUserName.substring(2, 6);
 			while(regId.length()<32)
-				regId = new StringBuilder("0").append(regId).toString();
+				regId = "0" + regId;
 			byte[] regIdbytes = BasicUtil.hexStringToBytes(regId);
 			byte[] ki_1;
 			try {
@@ -161,22 +161,22 @@ public class PbocCardInit implements Declaration {
 			}
 			m_3des.SetKeyValue(ki_1);
 			byte[] inkey = Util.hex2byte(sCiphedKey);
-			byte[] kbb;
+			byte[] limitKey;
 			try {
-				kbb = m_3des.ECBDecrypt(inkey);
+				limitKey = m_3des.ECBDecrypt(inkey);
 			} catch (Exception e1) {
         		throw new DataException("6f00");
 			}			
 			
-			m_3des.SetKeyValue(kbb);
+			m_3des.SetKeyValue(limitKey);
 			byte[] daiupdata = Util.hex2byte(sInputDataHex);
-			byte[] dd;
+			byte[] checkBlock;
 			try {
-				dd = m_3des.ECBEncrypt(daiupdata);
+				checkBlock = m_3des.ECBEncrypt(daiupdata);
 			} catch (Exception e) {
 	    		throw new DataException("6f00");
 			}
-			sOutputDataHex = BasicUtil.bytesToHexString(dd, 0, 3);
+			sOutputDataHex = BasicUtil.bytesToHexString(checkBlock, 0, 3);
 	
 			if(sCheckValue.compareToIgnoreCase(sOutputDataHex) != 0){
 				String data = sLimitKey.substring(72, sLimitKey.length());
@@ -191,10 +191,10 @@ public class PbocCardInit implements Declaration {
 				dataUtil.update_limitKey_by_type("K001", data.length()/72, data, false,pbocType);
 				dataUtil.close();
 			}
-			m_3des.SetKeyValue(kbb);
+			m_3des.SetKeyValue(limitKey);
 
 			Object[] rtn = new Object[3];
-			rtn[0] = (int)bCipherMode;
+			rtn[0] = bCipherMode;
 			rtn[1] = sUserName;
 			rtn[2] = m_3des;
 			return rtn;
@@ -211,10 +211,10 @@ public class PbocCardInit implements Declaration {
 		dataUtil.open();
 		Object[] obj = dataUtil.get_value_by_tag("0d01_0e01_inter",this.pbocType);		
 		tobeUpdate = BasicUtil.hexStringToBytes(String.valueOf(obj[2]));
-		int Notes = Integer.parseInt(String.valueOf(obj[1]));
+		int length = Integer.parseInt(String.valueOf(obj[1]));
 			
 		System.arraycopy( input,offset1, tobeUpdate, offset, len);
-		dataUtil.update_table_by_type("0d01_0e01_inter", Notes, Util.byte2hex(tobeUpdate),this.pbocType);
+		dataUtil.update_table_by_type("0d01_0e01_inter", length, Util.byte2hex(tobeUpdate),this.pbocType);
 		dataUtil.close();		
 	}
 	/**
@@ -224,15 +224,15 @@ public class PbocCardInit implements Declaration {
 		dataUtil.open();
 		Object[] obj = dataUtil.get_value_by_tag("9F4D",this.pbocType);
 		String tobeUpdate = String.valueOf(obj[2]);
-		int Notes = Integer.parseInt(String.valueOf(obj[1]));
-		if(num>Notes){
-			tobeUpdate = new StringBuilder(String.valueOf(input)).append(tobeUpdate).toString();
-			Notes++;
+		int records = Integer.parseInt(String.valueOf(obj[1]));
+		if(num>records){
+			tobeUpdate = input + tobeUpdate;
+			records++;
 		}else{
-			tobeUpdate = new StringBuilder(String.valueOf(input)).append(tobeUpdate).toString();
+			tobeUpdate = input + tobeUpdate;
 			tobeUpdate = tobeUpdate.substring(0, input.length()*num);
 		}
-		dataUtil.update_table_by_type("9F4D", Notes, tobeUpdate,this.pbocType);
+		dataUtil.update_table_by_type("9F4D", records, tobeUpdate,this.pbocType);
 		dataUtil.close();
 	}
 	/**
@@ -247,11 +247,11 @@ public class PbocCardInit implements Declaration {
 			throw new DataException("6a82");
 		}else{
 		String tobesend =  String.valueOf(obj[2]);
-		int notes = Integer.parseInt(String.valueOf(obj[1]));
-		if(notes<index){
+		int records = Integer.parseInt(String.valueOf(obj[1]));
+		if(records<index){
 			throw new DataException("6983");
 		}else{
-			tobesend = tobesend.substring((tobesend.length()/notes)*(index-1),(tobesend.length()/notes)*index);
+			tobesend = tobesend.substring((tobesend.length()/records)*(index-1),(tobesend.length()/records)*index);
 			return tobesend;
 		}
 		}
